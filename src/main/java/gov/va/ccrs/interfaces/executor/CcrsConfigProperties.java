@@ -1,0 +1,17 @@
+package gov.va.ccrs.interfaces.executor;
+
+import java.beans.IntrospectionException;
+import java.beans.PropertyDescriptor;
+import java.lang.reflect.InvocationTargetException;
+
+public  interface CcrsConfigProperties {
+
+	default Object  getProperty(String fieldName) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, IntrospectionException {
+		 Object obj = this;
+		// Accessing the property using PropertyDescriptor
+		 PropertyDescriptor pd = new PropertyDescriptor(fieldName,obj.getClass());
+		Object getterResult = pd.getReadMethod().invoke(obj);
+		return getterResult;
+	 	}
+	
+}
