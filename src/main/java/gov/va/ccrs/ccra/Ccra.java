@@ -440,6 +440,10 @@ public class Ccra {
 			if (!isValidReferral(referral)) {
 			    continue;
 			}
+			if (isDuplicate(referral.getReferralNumber())) {
+			    TextFileHelper.WriteText("Referral with number: " + referral.getReferralNumber() + " already exists");
+			    continue;
+			}
 			
 			saveReferral(referral);		
 			referralCount++;
@@ -524,6 +528,7 @@ public class Ccra {
     public void processCCRA() throws Exception {
 	try {
 	    LogHelper.Log(Level.INFO, "Processing CCRA batch...");
+	    getSFtpFiles();
 	    LogHelper.Log(Level.INFO, "Files downloaded successfully.");
 	    unZipNProcessFiles();
 

@@ -165,7 +165,9 @@ public class TextFileHelper
         }
     }
 
-    public static void withConfigObject(CcrsConfigProperties conf) {
+    public static void withConfigObject(CcrsConfigProperties conf) throws Exception {
         _confObject = conf;
+        _filePath = (String)_confObject.getProperty("filePath");
+        _fileName = (String)_confObject.getProperty("fileName");
     }
 }
