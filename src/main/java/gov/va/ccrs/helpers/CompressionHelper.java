@@ -110,7 +110,7 @@ public class CompressionHelper
            ZipInputStream zip = new ZipInputStream(new FileInputStream(fileName));
            FileOutputStream out = new FileOutputStream(outputFileName);
            int len;
-          
+           zip.getNextEntry();
            while ((len = zip.read(buffer)) > 0) {
                 out.write(buffer, 0, len);
            }
