@@ -466,8 +466,9 @@ public class Ccra {
      * Unzips the files for the given folder.
      *
      * @return true, if successful
+     * @throws IOException if a file can't be unzipped
      */
-    private boolean unZipFiles() {
+    private boolean unZipFiles() throws IOException {
 	boolean success = false;
 	File dir = new File(_targetFolder);
 	FilenameFilter filter = createFileNameFilter();

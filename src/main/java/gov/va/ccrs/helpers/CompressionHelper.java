@@ -5,6 +5,7 @@ import gov.va.ccrs.interfaces.executor.CcrsConfigProperties;
 import java.beans.IntrospectionException;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,13 +34,15 @@ public class CompressionHelper
         try 
         {   
             String path = new sFTPHelper().getClass().getProtectionDomain().getCodeSource().getLocation().toExternalForm();
-            path = path.startsWith("file:/") ? path.substring(path.indexOf("file:/")+6,path.lastIndexOf("/")+1) : path;
+            path = path.startsWith("file:/") ? path.substring(path.indexOf("file:/")+(File.separatorChar == '/' ? 5 : 6),path.lastIndexOf("/")+1) : path;
             if((new File(path+"config.properties")).exists()){
                 input = new FileInputStream(path+"config.properties");
                 prop.load(input);
             }else{   
                 // load a properties file
                 input = classLoader.getResourceAsStream("config.properties");
+                if (input == null)
+                    throw new FileNotFoundException("config.properties");
                 prop.load(input);
             }            
             _fileExt = prop.getProperty("CompressfileExt");     
@@ -77,8 +80,9 @@ public class CompressionHelper
 	/**
 	 * 
 	 * @param fileName - given file name to file to be unzip
+	 * @throws IOException if the file can't be decompressed
 	 */	
-    public static void gzUnzip(String fileName){	    
+    public static void gzUnzip(String fileName) throws IOException{	    
 	    byte[] buffer = new byte[1024];
 	    String outputFileName = formatOutputFileName(fileName);   
 	    
@@ -95,14 +99,16 @@ public class CompressionHelper
 	       out.close();
 	    }catch(IOException ex){
             LogHelper.Log(Level.ERROR, ex);
+            throw ex;
 	    }
 	}
     
     /**
      * 
      * @param fileName - given file name to file to be unzip
+     * @throws IOException if the file can't be decompressed
      */ 
-    public static void unZip(String fileName){      
+    public static void unZip(String fileName) throws IOException{      
         byte[] buffer = new byte[1024];
         String outputFileName = formatOutputFileName(fileName);   
         
@@ -119,6 +125,7 @@ public class CompressionHelper
            out.close();
         }catch(IOException ex){
             LogHelper.Log(Level.ERROR, ex);
+            throw ex;
         }
     }
     

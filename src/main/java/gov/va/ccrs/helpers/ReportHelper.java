@@ -38,7 +38,7 @@ public class ReportHelper {
 
 		Properties prop = new Properties();
 		String path = this.getClass().getProtectionDomain().getCodeSource().getLocation().toExternalForm();
-		path = path.startsWith("file:/") ? path.substring(path.indexOf("file:/")+6, path.lastIndexOf("/")+1) : path;
+		path = path.startsWith("file:/") ? path.substring(path.indexOf("file:/")+(File.separatorChar == '/' ? 5 : 6), path.lastIndexOf("/")+1) : path;
 
 		InputStream input = null;
 		try {

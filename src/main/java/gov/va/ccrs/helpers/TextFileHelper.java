@@ -6,6 +6,7 @@ import java.beans.IntrospectionException;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,13 +43,15 @@ public class TextFileHelper
             try 
             {   
                 String path = new sFTPHelper().getClass().getProtectionDomain().getCodeSource().getLocation().toExternalForm();
-                path = path.startsWith("file:/") ? path.substring(path.indexOf("file:/")+6,path.lastIndexOf("/")+1) : path;
+                path = path.startsWith("file:/") ? path.substring(path.indexOf("file:/")+(File.separatorChar == '/' ? 5 : 6),path.lastIndexOf("/")+1) : path;
                 if((new File(path+"config.properties")).exists()){
                     input = new FileInputStream(path+"config.properties");
                     prop.load(input);
                 }else{   
                     // load a properties file
                     input = classLoader.getResourceAsStream("config.properties");
+                    if (input == null)
+                        throw new FileNotFoundException("config.properties");
                     prop.load(input);
                 }     
                 _filePath = prop.getProperty("filePath");
@@ -93,7 +96,7 @@ public class TextFileHelper
         _file = new File(_filePath);
             if(!_file.exists()) 
             {
-                _file.mkdir();
+                _file.mkdirs();
             }
     }
     

@@ -57,7 +57,7 @@ public class sFTPHelper {
 			ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 			String path = new sFTPHelper().getClass().getProtectionDomain().getCodeSource().getLocation().toExternalForm();
 
-			path = path.startsWith("file:/") ? path.substring(path.indexOf("file:/") + 6, path.lastIndexOf("/") + 1) : path;
+			path = path.startsWith("file:/") ? path.substring(path.indexOf("file:/") + (File.separatorChar == '/' ? 5 : 6), path.lastIndexOf("/") + 1) : path;
 
 			// load config.properties from the code source folder, otherwise from the class path
 			if (new File(path + "config.properties").exists()) {
@@ -67,6 +67,8 @@ public class sFTPHelper {
 
 			} else {
 				input = classLoader.getResourceAsStream("config.properties");
+				if (input == null)
+					throw new FileNotFoundException("config.properties");
 				// load a properties file
 				props.load(input);
 			}
@@ -185,7 +187,7 @@ public class sFTPHelper {
 				}
 			});
 		} else {
-			Files.createDirectory(path);
+			Files.createDirectories(path);
 		}
 
 	}

@@ -119,7 +119,7 @@ public class CcraBatchTest {
 	/** Puts the gzipped content into the inbound folder and runs the batch into new local folders. */
 	private static void run(String fileName, String content) throws Exception {
 		File local = folder.newFolder();
-		conf.setTargetFolder(local + "/downloads/");
+		conf.setTargetFolder(local + "/ccra/downloads/");
 		conf.setFilePath(local + "/logs/");
 		try (OutputStream out = new GZIPOutputStream(Files.newOutputStream(server.home.resolve(conf.getSftpPath() + fileName)))) {
 			out.write(content.getBytes(StandardCharsets.UTF_8));

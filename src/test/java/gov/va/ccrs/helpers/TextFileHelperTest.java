@@ -22,7 +22,7 @@ public class TextFileHelperTest {
 	@Test
 	public void appendsTimestampedLinesToTheDatedFile() throws Exception {
 		CcraConfig conf = CcraConfig.load();
-		conf.setFilePath(folder.getRoot() + "/logs/");
+		conf.setFilePath(folder.getRoot() + "/logs/ccra/");
 		TextFileHelper.withConfigObject(conf);
 
 		TextFileHelper.WriteText("first rejection");
