@@ -1,6 +1,7 @@
 package gov.va.ccrs.helpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import gov.va.ccrs.examples.CcraConfig;
 
@@ -37,11 +38,10 @@ public class ConfigLookupTest {
 
 		try {
 			call(loader, "sFTPHelper", "uploadFiles");
+			fail("the config file beside the classes has no sourceFolder");
 		} catch (InvocationTargetException ex) {
 			assertEquals("Source Folder is empty in the config.properties file", ex.getCause().getMessage());
-			return;
 		}
-		throw new AssertionError("the config file beside the classes has no sourceFolder");
 	}
 
 	@Test
