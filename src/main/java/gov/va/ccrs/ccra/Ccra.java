@@ -117,7 +117,7 @@ public class Ccra {
 	    LogHelper.Log(Level.INFO, "Hibernate session opened.");
 
 	    _gson = new GsonBuilder()
-		    .registerTypeAdapter(gov.va.ccrs.entities.custom.CCRAJSon.class, new CCRAJSonTypeAdapter())
+		    .registerTypeAdapter(CCRAJSon.class, new CCRAJSonTypeAdapter())
 		    .setPrettyPrinting().setVersion(1.0).enableComplexMapKeySerialization().serializeNulls()
 		    .setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create();
 

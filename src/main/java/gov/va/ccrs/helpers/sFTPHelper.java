@@ -202,7 +202,7 @@ public class sFTPHelper {
 			}
 			_session = _jsch.getSession(_sftpUser, _sftpServer);
 			_session.setPassword(_sftpPassw);
-			java.util.Properties config = new java.util.Properties();
+			Properties config = new Properties();
 			config.put("PreferredAuthentications", "publickey,keyboard-interactive,password");
 			_session.setConfig(config);
 
