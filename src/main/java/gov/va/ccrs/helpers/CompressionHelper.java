@@ -69,8 +69,7 @@ public class CompressionHelper
 	 * @return String
 	 */
 	private static String formatOutputFileName(String fileName){
-	    String outputFileName = fileName;	    
-	    outputFileName = outputFileName.substring(0, fileName.length() - _fileExt.length());
+	    String outputFileName = fileName.substring(0, fileName.length() - _fileExt.length());
 	    if(!outputFileName.endsWith(_unzipFileExt)){
 	        outputFileName = outputFileName.concat(_unzipFileExt);
 	    }

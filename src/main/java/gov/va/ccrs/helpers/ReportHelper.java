@@ -85,8 +85,7 @@ public class ReportHelper {
 		Stub clientStub = (Stub) port;
 		clientStub.setUsername(_ssrsUser);
 		clientStub.setPassword(_ssrsPassword);
-		ExecutionInfo execInfo = new ExecutionInfo();
-		execInfo = port.loadReport(_ssrsReportName, null);
+		ExecutionInfo execInfo = port.loadReport(_ssrsReportName, null);
 		SOAPHeaderElement header = new SOAPHeaderElement("http://schemas.microsoft.com/sqlserver/2005/06/30/reporting/reportingservices",
 				"ExecutionHeader");
 		SOAPElement addChildElement = header.addChildElement("ExecutionID");

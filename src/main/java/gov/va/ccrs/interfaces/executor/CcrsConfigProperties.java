@@ -7,11 +7,9 @@ import java.lang.reflect.InvocationTargetException;
 public  interface CcrsConfigProperties {
 
 	default Object  getProperty(String fieldName) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, IntrospectionException {
-		 Object obj = this;
 		// Accessing the property using PropertyDescriptor
-		 PropertyDescriptor pd = new PropertyDescriptor(fieldName,obj.getClass());
-		Object getterResult = pd.getReadMethod().invoke(obj);
-		return getterResult;
+		 PropertyDescriptor pd = new PropertyDescriptor(fieldName,getClass());
+		return pd.getReadMethod().invoke(this);
 	 	}
 	
 }
