@@ -88,8 +88,8 @@ public class ReportHelper {
 		ExecutionInfo execInfo = port.loadReport(_ssrsReportName, null);
 		SOAPHeaderElement header = new SOAPHeaderElement("http://schemas.microsoft.com/sqlserver/2005/06/30/reporting/reportingservices",
 				"ExecutionHeader");
-		SOAPElement addChildElement = header.addChildElement("ExecutionID");
-		addChildElement.addTextNode(execInfo.getExecutionID());
+		SOAPElement executionIdElement = header.addChildElement("ExecutionID");
+		executionIdElement.addTextNode(execInfo.getExecutionID());
 		clientStub.setHeader(header);
 		String devInfo = "<DeviceInfo><Toolbar>False</Toolbar></DeviceInfo>";
 		ByteArrayHolder result = new ByteArrayHolder();

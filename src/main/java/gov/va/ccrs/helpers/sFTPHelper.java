@@ -255,8 +255,8 @@ public class sFTPHelper {
 	}
 
 	private static void uploadFile(String fileName) throws FileNotFoundException, SftpException {
-		File f1 = new File(fileName);
-		_sftpChannel.put(new FileInputStream(f1), f1.getName());
+		File file = new File(fileName);
+		_sftpChannel.put(new FileInputStream(file), file.getName());
 
 	}
 
